@@ -1,6 +1,5 @@
-// Stand-in for an Iranian app market's in-app billing service (the market app can't be had here).
-// It answers unpaid: billing version 3 is supported, the user owns nothing, a purchase is not paid.
-// Only test code sets it to paid, with paidJson and paidSignature.
+// Stand-in for an app market's billing service, which can't be had here. It answers unpaid:
+// billing supported, nothing owned, a purchase not paid. Only test code sets paidJson and paidSignature.
 package market;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -19,22 +17,16 @@ import com.android.vending.billing.IInAppBillingService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-
 import util.IabHelper;
 
 public class MarketStandIn extends IInAppBillingService.Stub {
     public String paidJson;
     public String paidSignature;
-    boolean answered;
 
     // Installs the market app into Robolectric: its package, its billing service for the bind intent, and this binder
     public static MarketStandIn install(int market) {
         Context app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = IabHelper.getMarketNamespace(market);
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName service = new ComponentName(info.packageName, info.packageName + ".BillingService");
+        ComponentName service = new ComponentName(IabHelper.getMarketNamespace(market), "BillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(IabHelper.getBindAction(market)));
         MarketStandIn standIn = new MarketStandIn();
@@ -61,22 +53,17 @@ public class MarketStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        Bundle bundle = new Bundle();
-        bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-        bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
-        return bundle;
+        return new Bundle(); // owns nothing
     }
 
-    // Plays the market's purchase screen: answers the buyer's purchase request once
-    public boolean answerPurchase(Activity buyer) {
+    // Plays the market's purchase screen: answers the buyer's purchase request, if it made one
+    public void answerPurchase(Activity buyer) {
         ShadowActivity.IntentSenderRequest request = shadowOf(buyer).getLastIntentSenderRequest();
-        if (request == null || this.answered) {
-            return false;
+        if (request == null) {
+            return;
         }
-        this.answered = true;
         Intent data = new Intent().putExtra("RESPONSE_CODE", this.paidJson == null ? 1 : 0);
         data.putExtra("INAPP_PURCHASE_DATA", this.paidJson).putExtra("INAPP_DATA_SIGNATURE", this.paidSignature);
         shadowOf(buyer).callOnActivityResult(request.requestCode, this.paidJson == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-        return true;
     }
 }

@@ -23,9 +23,8 @@ import java.util.ArrayList;
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
+    // The market could not be asked, or its answer did not hold
+    public static final int IABHELPER_ERROR = -1000;
     static final int API_VERSION = 3;
     static final String ITEM_TYPE_INAPP = "inapp";
 
@@ -63,8 +62,7 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener, int market) {
-        Intent intent = new Intent(getBindAction(market));
-        intent.setPackage(getMarketNamespace(market));
+        Intent intent = new Intent(getBindAction(market)).setPackage(getMarketNamespace(market));
         this.mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -73,7 +71,7 @@ public class IabHelper {
                 try {
                     response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
                 } catch (Exception e) {
-                    response = IABHELPER_REMOTE_EXCEPTION;
+                    response = IABHELPER_ERROR;
                 }
                 listener.onIabSetupFinished(new IabResult(response));
             }
@@ -94,58 +92,47 @@ public class IabHelper {
             this.mContext.unbindService(this.mServiceConn);
         }
         this.mServiceConn = null;
-        this.mService = null;
-        this.mPurchaseListener = null;
     }
 
     // Asks the market for the owned purchases off the main thread and answers on the main thread
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final Inventory inv = new Inventory();
-                int response;
-                try {
-                    Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-                    response = owned.getInt("RESPONSE_CODE");
-                    ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                    ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                    for (int i = 0; data != null && i < data.size(); i++) {
-                        Purchase purchase = verifyPurchase(data.get(i), signatures.get(i));
-                        if (purchase != null) {
-                            inv.mPurchaseMap.put(purchase.getSku(), purchase);
-                        }
+        new Thread(() -> {
+            final Inventory inv = new Inventory();
+            int response;
+            try {
+                Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
+                response = owned.getInt("RESPONSE_CODE");
+                ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+                for (int i = 0; data != null && i < data.size(); i++) {
+                    Purchase purchase = verifyPurchase(data.get(i), signatures.get(i));
+                    if (purchase != null) {
+                        inv.mPurchaseMap.put(purchase.getSku(), purchase);
                     }
-                } catch (Exception e) {
-                    response = IABHELPER_REMOTE_EXCEPTION;
                 }
-                final IabResult result = new IabResult(response);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onQueryInventoryFinished(result, inv);
-                    }
-                });
+            } catch (Exception e) {
+                response = IABHELPER_ERROR;
             }
+            final IabResult result = new IabResult(response);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onQueryInventoryFinished(result, inv));
         }).start();
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         int response;
         try {
-            Bundle buyIntentBundle = this.mService.getBuyIntent(API_VERSION, this.mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
-            response = buyIntentBundle.getInt("RESPONSE_CODE");
+            Bundle buy = this.mService.getBuyIntent(API_VERSION, this.mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
+            response = buy.getInt("RESPONSE_CODE");
             if (response == BILLING_RESPONSE_RESULT_OK) {
                 this.mRequestCode = requestCode;
                 this.mPurchaseListener = listener;
-                PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
         } catch (Exception e) {
             this.mPurchaseListener = null;
-            response = IABHELPER_REMOTE_EXCEPTION;
+            response = IABHELPER_ERROR;
         }
         listener.onIabPurchaseFinished(new IabResult(response), null);
     }
@@ -156,17 +143,9 @@ public class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = this.mPurchaseListener;
         this.mPurchaseListener = null;
-        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-        Purchase purchase = null;
-        if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
-            purchase = verifyPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
-            if (purchase == null) {
-                response = IABHELPER_VERIFICATION_FAILED;
-            }
-        } else if (response == BILLING_RESPONSE_RESULT_OK) {
-            response = IABHELPER_BAD_RESPONSE;
-        }
-        listener.onIabPurchaseFinished(new IabResult(response), purchase);
+        int response = data == null ? IABHELPER_ERROR : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+        Purchase purchase = resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK ? verifyPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE")) : null;
+        listener.onIabPurchaseFinished(new IabResult(purchase == null && response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_ERROR : response), purchase);
         return true;
     }
 

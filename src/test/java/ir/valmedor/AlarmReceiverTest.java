@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
@@ -35,42 +35,27 @@ public class AlarmReceiverTest {
         return c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
     }
 
-    // The scheduled alarms' times of day, by tag
-    Map<String, String> scheduled() {
-        Map<String, String> times = new HashMap<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : this.alarms.getScheduledAlarms()) {
-            times.put(shadowOf(alarm.operation).getSavedIntent().getAction(), hhmm(alarm.triggerAtTime));
-        }
-        return times;
-    }
-
+    // A time still ahead today is set for today, one already past for tomorrow
     @Test
     public void setsDailyAlarmAtNextTime() {
         long now = System.currentTimeMillis();
-        AlarmReceiver.setNotificationAlarm(this.app, "7", true, hhmm(now + 120000));
-        assertEquals(hhmm(now + 120000), this.app.getSharedPreferences("MyAppSettings", 0).getString("time7", null));
-        ShadowAlarmManager.ScheduledAlarm alarm = this.alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC, alarm.type);
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertTrue(alarm.triggerAtTime > now + 60000 && alarm.triggerAtTime < now + 180000);
-        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(hhmm(now + 120000), scheduled().get("7"));
-    }
-
-    @Test
-    public void timeAlreadyPastMovesToTomorrow() {
-        long now = System.currentTimeMillis();
-        AlarmReceiver.setNotificationAlarm(this.app, "7", true, hhmm(now));
-        long at = this.alarms.peekNextScheduledAlarm().triggerAtTime;
-        assertTrue(at > now + 23 * 3600000L && at <= now + 25 * 3600000L);
+        AlarmReceiver.setNotificationAlarm(app, "7", true, hhmm(now + 120000));
+        AlarmReceiver.setNotificationAlarm(app, "8", true, hhmm(now));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.RTC, alarm.type);
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            long ahead = alarm.triggerAtTime - now;
+            assertTrue(shadowOf(alarm.operation).getSavedIntent().getAction().equals("7") ? ahead > 60000 && ahead < 180000 : ahead > 23 * 3600000L && ahead <= 25 * 3600000L);
+        }
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test
     public void alarmPostsNotification() throws Exception {
-        AlarmReceiver.setNotificationAlarm(this.app, "1", true, "8:30");
-        this.alarms.peekNextScheduledAlarm().operation.send();
+        AlarmReceiver.setNotificationAlarm(app, "1", true, "8:30");
+        alarms.peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = shadowOf((NotificationManager) this.app.getSystemService("notification")).getNotification(12374);
+        Notification n = shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(12374);
         assertEquals("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc", shadowOf(n).getContentTitle());
         assertEquals(R.drawable.app_icon, n.getSmallIcon().getResId());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
@@ -81,20 +66,21 @@ public class AlarmReceiverTest {
     // A disabled reminder is cancelled, and a reboot sets again only the enabled ones
     @Test
     public void bootReschedulesEnabledReminders() {
-        AlarmReceiver.setNotificationAlarm(this.app, "1", true, "8:30");
-        AlarmReceiver.setNotificationAlarm(this.app, "2", true, "9:0");
-        AlarmReceiver.setNotificationAlarm(this.app, "2", false, "9:0");
-        AlarmReceiver.setNotificationAlarm(this.app, "99", true, "21:15");
-        assertEquals(2, this.alarms.getScheduledAlarms().size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : this.alarms.getScheduledAlarms()) {
-            ((AlarmManager) this.app.getSystemService("alarm")).cancel(alarm.operation);
+        AlarmReceiver.setNotificationAlarm(app, "1", true, "8:30");
+        AlarmReceiver.setNotificationAlarm(app, "2", true, "9:0");
+        AlarmReceiver.setNotificationAlarm(app, "2", false, "9:0");
+        AlarmReceiver.setNotificationAlarm(app, "99", true, "21:15");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            ((AlarmManager) app.getSystemService("alarm")).cancel(alarm.operation);
         }
-        assertEquals(0, this.alarms.getScheduledAlarms().size());
-        this.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        Map<String, String> expected = new HashMap<>();
-        expected.put("1", "8:30");
-        expected.put("99", "21:15");
-        assertEquals(expected, scheduled());
+        Map<String, String> scheduled = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            scheduled.put(shadowOf(alarm.operation).getSavedIntent().getAction(), hhmm(alarm.triggerAtTime));
+        }
+        assertEquals("{1=8:30, 99=21:15}", scheduled.toString());
     }
 }

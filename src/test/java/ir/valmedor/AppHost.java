@@ -27,47 +27,48 @@ import java.util.Date;
 public class AppHost {
     Application app = RuntimeEnvironment.getApplication();
     AlarmManager alarmManager = (AlarmManager) app.getSystemService("alarm");
+    ShadowAlarmManager alarms = shadowOf(alarmManager);
 
     @Test
     public void run() throws Exception {
-        if (System.getProperty("reminders") != null) {
-            for (String reminder : System.getProperty("reminders").split(",")) {
+        if (p("reminders") != null) {
+            for (String reminder : p("reminders").split(",")) {
                 String[] r = reminder.split(":");
-                AlarmReceiver.setNotificationAlarm(this.app, r[0], r[3].equals("on"), r[1] + ":" + r[2]);
+                AlarmReceiver.setNotificationAlarm(app, r[0], r[3].equals("on"), r[1] + ":" + r[2]);
             }
             printAlarms("scheduled");
-            if (!shadowOf(this.alarmManager).getScheduledAlarms().isEmpty()) {
-                shadowOf(this.alarmManager).getScheduledAlarms().get(0).operation.send();
+            if (!alarms.getScheduledAlarms().isEmpty()) {
+                alarms.getScheduledAlarms().get(0).operation.send();
                 shadowOf(Looper.getMainLooper()).idle();
-                for (Notification n : shadowOf((NotificationManager) this.app.getSystemService("notification")).getAllNotifications()) {
+                for (Notification n : shadowOf((NotificationManager) app.getSystemService("notification")).getAllNotifications()) {
                     System.out.println("notification: " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText() + " | ticker " + n.tickerText
                             + " | icon 0x" + Integer.toHexString(n.getSmallIcon().getResId()) + " | opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
                 }
             }
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(this.alarmManager).getScheduledAlarms()) {
-                this.alarmManager.cancel(alarm.operation);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                alarmManager.cancel(alarm.operation); // a reboot drops them
             }
-            this.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             printAlarms("after reboot");
         }
-        if (System.getProperty("purchase") != null) {
-            Intent intent = new Intent(this.app, PaymentGatewayActivity.class);
-            if (System.getProperty("sku") != null) {
-                intent.putExtra("sku", System.getProperty("sku"));
+        if (p("purchase") != null) {
+            Intent intent = new Intent(app, PaymentGatewayActivity.class);
+            if (p("sku") != null) {
+                intent.putExtra("sku", p("sku"));
             }
-            if (System.getProperty("market") != null) {
-                intent.putExtra("market", Integer.parseInt(System.getProperty("market")));
+            if (p("market") != null) {
+                intent.putExtra("market", Integer.parseInt(p("market")));
             }
-            Activity activity = buy(intent, System.getProperty("purchase").equals("installed") ? MarketStandIn.install(intent.getIntExtra("market", 2)) : null);
+            Activity activity = buy(intent, p("purchase").equals("installed") ? MarketStandIn.install(intent.getIntExtra("market", 2)) : null);
             System.out.println("toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
-            for (Intent started = shadowOf(this.app).getNextStartedActivity(); started != null; started = shadowOf(this.app).getNextStartedActivity()) {
+            for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
                 System.out.println("started: " + started);
             }
             System.out.println("result: " + shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent());
         }
-        if (System.getProperty("prices") != null) {
-            for (String price : System.getProperty("prices").split(",")) {
+        if (p("prices") != null) {
+            for (String price : p("prices").split(",")) {
                 try {
                     System.out.println(price + " rials: " + PaymentGatewayActivity.convertCurrency(price));
                 } catch (RuntimeException e) {
@@ -82,16 +83,21 @@ public class AppHost {
         Activity activity = Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup().get();
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (market == null || !market.answerPurchase(activity)) {
-                Thread.sleep(10);
+            if (market != null) {
+                market.answerPurchase(activity);
             }
+            Thread.sleep(10);
         }
         return activity;
     }
 
+    static String p(String name) {
+        return System.getProperty(name);
+    }
+
     void printAlarms(String when) {
-        System.out.println(when + ": " + shadowOf(this.alarmManager).getScheduledAlarms().size() + " alarms");
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(this.alarmManager).getScheduledAlarms()) {
+        System.out.println(when + ": " + alarms.getScheduledAlarms().size() + " alarms");
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             System.out.println("  tag " + shadowOf(alarm.operation).getSavedIntent().getAction() + " at " + new Date(alarm.triggerAtTime) + ", every " + alarm.interval / 60000 + " min");
         }
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 
 import market.MarketStandIn;
 
@@ -34,7 +33,7 @@ public class PaymentGatewayActivityTest {
     }
 
     Intent intent(int market) {
-        return new Intent(this.app, PaymentGatewayActivity.class).putExtra("sku", "Gold").putExtra("market", market);
+        return new Intent(app, PaymentGatewayActivity.class).putExtra("sku", "Gold").putExtra("market", market);
     }
 
     void assertCanceled(Activity activity) {
@@ -46,7 +45,7 @@ public class PaymentGatewayActivityTest {
     public void missingMarketOpensItsSite() throws Exception {
         Activity activity = AppHost.buy(intent(4), null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("\u0646\u0635\u0628 \u0646\u06cc\u0633\u062a"));
-        Intent site = shadowOf(this.app).getNextStartedActivity();
+        Intent site = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://myket.ir", site.getDataString());
         assertCanceled(activity);
@@ -55,7 +54,7 @@ public class PaymentGatewayActivityTest {
     @Test
     public void purchaseThroughMarketIsNotPaid() throws Exception {
         Activity activity = AppHost.buy(intent(2), MarketStandIn.install(2));
-        assertEquals("Gold", shadowOf(this.app).getNextStartedActivity().getStringExtra("sku"));
+        assertEquals("Gold", shadowOf(app).getNextStartedActivity().getStringExtra("sku"));
         assertEquals(PURCHASE_FAILED, ShadowToast.getTextOfLatestToast());
         assertCanceled(activity);
     }
@@ -64,7 +63,7 @@ public class PaymentGatewayActivityTest {
     public void paidPurchaseFailingSignatureCheckIsNotPaid() throws Exception {
         MarketStandIn market = MarketStandIn.install(6);
         market.paidJson = "{\"productId\":\"Gold\",\"purchaseToken\":\"token\"}";
-        market.paidSignature = Base64.encodeToString("forged".getBytes(), Base64.DEFAULT);
+        market.paidSignature = "Zm9yZ2Vk";
         Activity activity = AppHost.buy(intent(6), market);
         assertEquals(PURCHASE_FAILED, ShadowToast.getTextOfLatestToast());
         assertCanceled(activity);
