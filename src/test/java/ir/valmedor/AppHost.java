@@ -65,7 +65,8 @@ public class AppHost {
             for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
                 System.out.println("started: " + started);
             }
-            System.out.println("result: " + shadowOf(activity).getResultCode() + " " + shadowOf(activity).getResultIntent());
+            Intent result = shadowOf(activity).getResultIntent();
+            System.out.println("result: " + shadowOf(activity).getResultCode() + " " + (result == null ? "" : result.getExtras()));
         }
         if (p("prices") != null) {
             for (String price : p("prices").split(",")) {
