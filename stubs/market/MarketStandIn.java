@@ -5,9 +5,9 @@ package market;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -25,12 +25,12 @@ public class MarketStandIn extends IInAppBillingService.Stub {
 
     // Installs the market app into Robolectric: its package, its billing service for the bind intent, and this binder
     public static MarketStandIn install(int market) {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName service = new ComponentName(IabHelper.getMarketNamespace(market), "BillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(IabHelper.getBindAction(market)));
         MarketStandIn standIn = new MarketStandIn();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, standIn);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, standIn);
         return standIn;
     }
 
