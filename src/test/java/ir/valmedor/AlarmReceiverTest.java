@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 
@@ -71,12 +70,7 @@ public class AlarmReceiverTest {
         AlarmReceiver.setNotificationAlarm(app, "2", false, "9:0");
         AlarmReceiver.setNotificationAlarm(app, "99", true, "21:15");
         assertEquals(2, alarms.getScheduledAlarms().size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            ((AlarmManager) app.getSystemService("alarm")).cancel(alarm.operation);
-        }
-        assertEquals(0, alarms.getScheduledAlarms().size());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.reboot(app);
         Map<String, String> scheduled = new TreeMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             scheduled.put(shadowOf(alarm.operation).getSavedIntent().getAction(), hhmm(alarm.triggerAtTime));

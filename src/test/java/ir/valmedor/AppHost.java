@@ -26,8 +26,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     Application app = RuntimeEnvironment.getApplication();
-    AlarmManager alarmManager = (AlarmManager) app.getSystemService("alarm");
-    ShadowAlarmManager alarms = shadowOf(alarmManager);
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService("alarm"));
 
     @Test
     public void run() throws Exception {
@@ -45,11 +44,7 @@ public class AppHost {
                             + " | icon 0x" + Integer.toHexString(n.getSmallIcon().getResId()) + " | opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
                 }
             }
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                alarmManager.cancel(alarm.operation); // a reboot drops them
-            }
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(Looper.getMainLooper()).idle();
+            reboot(app);
             printAlarms("after reboot");
         }
         if (p("purchase") != null) {
@@ -90,6 +85,16 @@ public class AppHost {
             Thread.sleep(10);
         }
         return activity;
+    }
+
+    // A reboot drops the alarms, then tells the receivers
+    static void reboot(Application app) {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService("alarm");
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String p(String name) {

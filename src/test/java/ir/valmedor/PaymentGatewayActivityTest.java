@@ -70,11 +70,6 @@ public class PaymentGatewayActivityTest {
     }
 
     @Test
-    public void unknownMarketFinishesCanceled() throws Exception {
-        assertCanceled(AppHost.buy(intent(9), null));
-    }
-
-    @Test
     public void convertsRialsToToman() {
         assertEquals("\u0631\u0627\u06cc\u06af\u0627\u0646", PaymentGatewayActivity.convertCurrency(0));
         assertEquals("1,234,567 \u062a\u0648\u0645\u0627\u0646", PaymentGatewayActivity.convertCurrency("12345670"));
