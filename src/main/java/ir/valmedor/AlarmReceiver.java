@@ -19,8 +19,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Re-schedule every enabled reminder after a reboot
             SharedPreferences prefs = context.getSharedPreferences("MyAppSettings", 0);
             for (int i = 1; i < 100; i++) {
-                if ((prefs.contains(new StringBuilder("notificationEnabled").append(i).toString()) ? prefs.getBoolean(new StringBuilder("notificationEnabled").append(i).toString(), false) : false) == true) {
-                    String time = prefs.getString(new StringBuilder("time").append(i).toString(), "18:0");
+                if (prefs.getBoolean("notificationEnabled" + i, false)) {
+                    String time = prefs.getString("time" + i, "18:0");
                     setNotificationAlarm(context, String.valueOf(i), true, time);
                 }
             }
@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setAction(tag);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         alarmManager.cancel(pIntent);
-        if (notificationEnabled == true) {
+        if (notificationEnabled) {
             Calendar c = Calendar.getInstance();
             // If today's time has already passed, start tomorrow
             if (hours < c.get(11) || (hours == c.get(11) && minutes <= c.get(12))) {
