@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             // Re-schedule every enabled reminder after a reboot
-            SharedPreferences prefs = context.getSharedPreferences("MyAppSettings", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MyAppSettings", Context.MODE_PRIVATE);
             for (int i = 1; i < 100; i++) {
                 if (prefs.getBoolean("notificationEnabled" + i, false)) {
                     String time = prefs.getString("time" + i, "18:0");
@@ -27,16 +27,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         int resource_id = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
-        ((NotificationManager) context.getSystemService("notification")).notify(12374, new NotificationCompat.Builder(context).setContentTitle("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc").setContentText("\u0645\u0631\u0648\u0631 \u06a9\u0627\u0631\u062a\u0647\u0627 \u0648 \u0622\u0632\u0645\u0648\u0646 \u0627\u0645\u0631\u0648\u0632 \u0641\u0631\u0627\u0645\u0648\u0634 \u0646\u0634\u0648\u062f!").setTicker("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc\u060c \u0645\u0627\u0646\u0627").setSmallIcon(resource_id).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true).setContentIntent(pendingIntent).build());
+        ((NotificationManager) context.getSystemService("notification")).notify(12374, new NotificationCompat.Builder(context).setContentTitle("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc").setContentText("\u0645\u0631\u0648\u0631 \u06a9\u0627\u0631\u062a\u0647\u0627 \u0648 \u0622\u0632\u0645\u0648\u0646 \u0627\u0645\u0631\u0648\u0632 \u0641\u0631\u0627\u0645\u0648\u0634 \u0646\u0634\u0648\u062f!").setTicker("\u06cc\u0627\u062f\u0622\u0648\u0631\u06cc\u060c \u0645\u0627\u0646\u0627").setSmallIcon(resource_id).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true).setContentIntent(pendingIntent).build());
     }
 
     public static void setNotificationAlarm(Context context, String tag, boolean notificationEnabled, String time) {
         String[] t = time.split(":");
         int hours = Integer.parseInt(t[0]);
         int minutes = Integer.parseInt(t[1]);
-        SharedPreferences prefs = context.getSharedPreferences("MyAppSettings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MyAppSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("notificationEnabled" + tag, notificationEnabled);
         edit.putString("time" + tag, time).commit();
@@ -48,12 +48,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (notificationEnabled) {
             Calendar c = Calendar.getInstance();
             // If today's time has already passed, start tomorrow
-            if (hours < c.get(11) || (hours == c.get(11) && minutes <= c.get(12))) {
-                c.add(5, 1);
+            if (hours < c.get(Calendar.HOUR_OF_DAY) || (hours == c.get(Calendar.HOUR_OF_DAY) && minutes <= c.get(Calendar.MINUTE))) {
+                c.add(Calendar.DATE, 1);
             }
-            c.set(11, hours);
-            c.set(12, minutes);
-            alarmManager.setRepeating(1, c.getTimeInMillis(), 86400000L, pIntent);
+            c.set(Calendar.HOUR_OF_DAY, hours);
+            c.set(Calendar.MINUTE, minutes);
+            alarmManager.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
         }
     }
 }
