@@ -5,10 +5,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,7 +35,7 @@ public class PaymentGatewayActivity extends Activity {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isFailure()) {
                 PaymentGatewayActivity.this.toastLongPeriod("\u062e\u0631\u06cc\u062f \u0646\u0627\u0645\u0648\u0641\u0642!");
-                PaymentGatewayActivity.this.setResult(0);
+                PaymentGatewayActivity.this.setResult(RESULT_CANCELED);
                 PaymentGatewayActivity.this.finish();
                 return;
             }
@@ -45,9 +48,9 @@ public class PaymentGatewayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(-3);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         inAppPurchase();
     }
 
@@ -98,7 +101,7 @@ public class PaymentGatewayActivity extends Activity {
 
     public void purchase(View v) {
         final ProgressDialog pd = new ProgressDialog(this);
-        pd.setProgressStyle(0);
+        pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setMessage("\u0644\u0637\u0641\u0627 \u06a9\u0645\u06cc \u0635\u0628\u0631 \u06a9\u0646\u06cc\u062f...");
         pd.setCancelable(false);
         pd.show();
@@ -118,16 +121,16 @@ public class PaymentGatewayActivity extends Activity {
                         }
                     } else {
                         String permission = PaymentGatewayActivity.this.market == 2 ? "com.farsitel.bazaar.permission.PAY_THROUGH_BAZAAR" : PaymentGatewayActivity.this.market == 4 ? "ir.mservices.market.BILLING" : PaymentGatewayActivity.this.market == 6 ? "com.hrm.android.market.permission.PAY_THROUGH_MARKET" : "";
-                        if (PaymentGatewayActivity.this.checkCallingOrSelfPermission(permission) != 0) {
+                        if (PaymentGatewayActivity.this.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             PaymentGatewayActivity.this.toastLongPeriod("\u0645\u062c\u0648\u0632 \u062e\u0631\u06cc\u062f \u0627\u0632 \u0628\u0627\u0632\u0627\u0631 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f!\n\u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u06cc\u06a9\u0628\u0627\u0631 \u062f\u06cc\u06af\u0631 \u0646\u0635\u0628 \u06a9\u0646\u06cc\u062f \u0634\u0627\u06cc\u062f \u0645\u0634\u06a9\u0644 \u0628\u0631\u0637\u0631\u0641 \u06af\u0631\u062f\u062f");
                             // Offer to reinstall this app's own APK
                             Intent newApk = new Intent("android.intent.action.VIEW");
                             newApk.setDataAndType(Uri.fromFile(new File(PaymentGatewayActivity.this.getPackageCodePath())), "application/vnd.android.package-archive");
-                            newApk.setFlags(268435456);
+                            newApk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             PaymentGatewayActivity.this.startActivity(newApk);
                         }
                     }
-                    PaymentGatewayActivity.this.setResult(0);
+                    PaymentGatewayActivity.this.setResult(RESULT_CANCELED);
                     PaymentGatewayActivity.this.finish();
                     return;
                 }
@@ -146,7 +149,7 @@ public class PaymentGatewayActivity extends Activity {
                             return;
                         }
                         PaymentGatewayActivity.this.toastLongPeriod("\u0644\u0637\u0641\u0627 \u0642\u0628\u0644 \u0627\u0632 \u062e\u0631\u06cc\u062f \u062f\u0631 \u062d\u0633\u0627\u0628 \u06a9\u0627\u0631\u0628\u0631\u06cc \u062e\u0648\u062f \u062f\u0631 \u06a9\u0627\u0641\u0647 \u0628\u0627\u0632\u0627\u0631 \u0648\u0627\u0631\u062f \u0634\u0648\u06cc\u062f");
-                        PaymentGatewayActivity.this.setResult(0);
+                        PaymentGatewayActivity.this.setResult(RESULT_CANCELED);
                         PaymentGatewayActivity.this.finish();
                     }
                 });
@@ -157,7 +160,7 @@ public class PaymentGatewayActivity extends Activity {
     private boolean appInstalledOrNot(String uri) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(uri, 1);
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -189,7 +192,7 @@ public class PaymentGatewayActivity extends Activity {
         intent.putExtra("purchase_token", purchase.getToken());
         intent.putExtra("original_json", purchase.getOriginalJson());
         intent.putExtra("signature", purchase.getSignature());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -221,11 +224,11 @@ public class PaymentGatewayActivity extends Activity {
     private void toastLongPeriod(String msg) {
         if (toast == null || !toast.getView().isShown()) {
             mLastToastMsg = msg;
-            toast = makeToast(this, msg, 1);
+            toast = makeToast(this, msg, Toast.LENGTH_LONG);
         } else if (!msg.equals(mLastToastMsg)) {
             toast.cancel();
             mLastToastMsg = msg;
-            toast = makeToast(this, msg, 1);
+            toast = makeToast(this, msg, Toast.LENGTH_LONG);
         }
     }
 
