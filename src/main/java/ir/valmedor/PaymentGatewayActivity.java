@@ -157,10 +157,10 @@ public class PaymentGatewayActivity extends Activity {
         });
     }
 
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -217,8 +217,7 @@ public class PaymentGatewayActivity extends Activity {
     }
 
     public static String convertCurrency(String priceStr) {
-        int price = Integer.parseInt(priceStr);
-        return convertCurrency(price);
+        return convertCurrency(Integer.parseInt(priceStr));
     }
 
     private void toastLongPeriod(String msg) {
